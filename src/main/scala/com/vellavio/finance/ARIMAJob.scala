@@ -70,10 +70,10 @@ class ARIMAJob extends SparkDataFrameJob {
         val forecast = arima_model.forecast(ts_filtered, num_predictions)
         val coefs = arima_model.coefficients
         val intercept = coefs(0)
-        // After the leading intercept, the coefficients are split alternately. For example, [c,
-        // a1, m1, a2, m2] gives AR = a1,a2 and MA = m1,m2.
-        val ar_terms = coefs.drop(1).zipWithIndex.collect { case (element, i) if i % 2 == 0 => element }
-        val ma_terms = coefs.drop(1).zipWithIndex.collect { case (element, i) if i % 2 == 1 => element }
+        // The coefficients are [c, p AR terms, q MA terms]. For example, p = 2 and q = 1 give
+        // [c, a1, a2, m1]: AR = a1,a2 and MA = m1.
+        val ar_terms = coefs.slice(1, 1 + p)
+        val ma_terms = coefs.slice(1 + p, 1 + p + q)
         val aic = arima_model.approxAIC(ts_filtered)
         val is_stationary = arima_model.isStationary()
         val is_invertible = arima_model.isInvertible
@@ -86,7 +86,7 @@ class ARIMAJob extends SparkDataFrameJob {
           is_stationary.toString)
 
         // Keys come from distinct values, so no category's forecast overwrites another's.
-        all_forecasts(category) = forecast.toArray
+        all_forecasts(category) = forecast.toArray.drop(ts_filtered.size)
       }
 
       // Builds one row per category per step, with Step counted from 1. Two categories and three
@@ -114,8 +114,8 @@ class ARIMAJob extends SparkDataFrameJob {
       val forecast = arima_model.forecast(ts_filtered, num_predictions)
       val coefs = arima_model.coefficients
       val intercept = coefs(0)
-      val ar_terms = coefs.drop(1).zipWithIndex.collect { case (element, i) if i % 2 == 0 => element }
-      val ma_terms = coefs.drop(1).zipWithIndex.collect { case (element, i) if i % 2 == 1 => element }
+      val ar_terms = coefs.slice(1, 1 + p)
+      val ma_terms = coefs.slice(1 + p, 1 + p + q)
       val aic = arima_model.approxAIC(ts_filtered)
       val is_stationary = arima_model.isStationary()
       val is_invertible = arima_model.isInvertible
@@ -127,7 +127,7 @@ class ARIMAJob extends SparkDataFrameJob {
         aic.toString,
         is_stationary.toString)
 
-      all_forecasts("Data") = forecast.toArray
+      all_forecasts("Data") = forecast.toArray.drop(ts_filtered.size)
 
       var df_rdd = Array.empty[Row]
       for (row <- 0 until num_predictions) {

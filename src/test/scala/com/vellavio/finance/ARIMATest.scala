@@ -1,6 +1,8 @@
 package com.vellavio.finance
 
 import java.nio.file.Files
+import com.cloudera.sparkts.models.ARIMA
+import org.apache.spark.mllib.linalg.Vectors
 import org.junit.Assert._
 import org.junit.Test
 import com.vellavio.plugin.core._
@@ -14,10 +16,24 @@ class ARIMATest {
   val spark = Runner.spark
   import spark.implicits._
 
-  def series(groups: String*) = (for (g <- groups; t <- 1 to 12) yield (t, g, 2.0 * t + t % 3 + g.length)).toDF("t", "g", "v")
+  def series(groups: String*) = (for (g <- groups; t <- 1 to 30) yield (t, g, t + 3 * math.sin(t * t + g.length))).toDF("t", "g", "v")
   def settings(more: String*) = Seq(s"$timestampID=t", s"$columnID=v",
     s"${HdfsParameterUtils.outputDirectoryID}=" + Files.createTempDirectory("arima")) ++ more
   def tabs(view: Option[VisualModel]) = view.get.asInstanceOf[CompositeVisualModel].models
+  /** The model fitted on one group's series: its future values and its summary cells. */
+  def fitted(g: String, p: Int, q: Int, n: Int) = {
+    val ts = Vectors.dense(series(g).collect().map(_.getDouble(2)))
+    val model = ARIMA.fitModel(p, 0, q, ts)
+    val c = model.coefficients
+    (model.forecast(ts, n).toArray.drop(ts.size), Seq(c.slice(1, 1 + p).mkString(","), c.slice(1 + p, 1 + p + q).mkString(",")))
+  }
+  def forecast(input: org.apache.spark.sql.DataFrame, more: String*) = {
+    val view = tabs(Runner.run(signature, input, settings(more: _*)))
+    val rows = view("Data").asInstanceOf[TabularVisualModel].rows
+    val summary = view("Summary").asInstanceOf[HtmlVisualModel].html.split("<tr>").drop(2)
+      .map(_.split("</?td>").filter(c => c.nonEmpty && c != "</tr>" && c != "</table>").toSeq)
+    (rows, summary.toSeq)
+  }
 
   @Test def signaturePairsNodeAndRuntime(): Unit = {
     assertEquals(OperatorMetadata("ARIMA (HD)", "Finance", "Sample Author", 2, "", ""), signature.getMetadata())
@@ -61,5 +77,24 @@ class ARIMATest {
         .map(_.split("=", 2)).map(a => a(0) -> a(1)).toMap), input, new OperatorListener)
     val empty = new ARIMAGUINode().onOutputVisualization(params, written.copy(addendum = Map()), new VisualModelFactory(spark))
     assertEquals(HtmlVisualModel(""), empty.asInstanceOf[CompositeVisualModel].models("Summary"))
+  }
+
+  @Test def forecastsTheFutureOfOneSeries(): Unit = {
+    val (rows, summary) = forecast(series("A"), s"$qID=2", s"$num_predID=3")
+    val (future, terms) = fitted("A", 1, 2, 3)
+    assertEquals(Seq(1, 2, 3), rows.map(_(0)).sortBy(_.asInstanceOf[Int]))
+    assertArrayEquals(future, rows.sortBy(_(0).asInstanceOf[Int]).map(_(1).asInstanceOf[Double]).toArray, 1e-9)
+    assertEquals(Seq("Data" +: terms), summary.map(_.take(3)))
+  }
+
+  @Test def forecastsEachGroupWithItsOwnTerms(): Unit = {
+    val (rows, summary) = forecast(series("A", "BB"), s"$groupByID=g", s"$pID=2", s"$qID=1", s"$num_predID=3")
+    assertEquals(6, rows.size)
+    for (g <- Seq("A", "BB")) {
+      val (future, terms) = fitted(g, 2, 1, 3)
+      assertArrayEquals(future, rows.filter(_(0) == g).sortBy(_(1).asInstanceOf[Int]).map(_(2).asInstanceOf[Double]).toArray, 1e-9)
+      assertEquals(Seq(g +: terms), summary.filter(_.head == g).map(_.take(3)))
+    }
+    assertEquals(2, summary.size)
   }
 }
