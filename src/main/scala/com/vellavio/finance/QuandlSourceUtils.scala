@@ -10,6 +10,7 @@ object QuandlSourceUtils {
 
   val format = new SimpleDateFormat("yyyy-MM-dd")
   val today = format.format(Calendar.getInstance().getTime)
+  def api = System.getProperty("quandl.api", "https://www.quandl.com/api/v3/")
 
   val DATE_REGEX = "^(((((1[26]|2[048])00)|[12]\\d([2468][048]|[13579][26]|0[48]))-((((0[13578]|1[02])-(0[1-9]|[12]\\d|3[01]))|((0[469]|11)-(0[1-9]|[12]\\d|30)))|(02-(0[1-9]|[12]\\d))))|((([12]\\d([02468][1235679]|[13579][01345789]))|((1[1345789]|2[1235679])00))-((((0[13578]|1[02])-(0[1-9]|[12]\\d|3[01]))|((0[469]|11)-(0[1-9]|[12]\\d|30)))|(02-(0[1-9]|1\\d|2[0-8])))))$"
 
@@ -65,7 +66,7 @@ object QuandlSourceUtils {
   }
 
   def build_metadata_query_string(db: String, ds: String, setOrTable: String, apiKey: String): String = {
-    val quandl_URL_API_stub = s"https://www.quandl.com/api/v3/${setOrTable}"
+    val quandl_URL_API_stub = s"$api${setOrTable}"
     val quandl_URL = s"${quandl_URL_API_stub}/$db/$ds"
 
     val quandl_URL_metadata_query = s"${quandl_URL}/metadata.json?api_key=$apiKey"
@@ -73,7 +74,7 @@ object QuandlSourceUtils {
   }
 
   def build_query_string(db: String, ds: String, setOrTable: String, apiKey: String, startDate: String, endDate: String, samplingFrequency: String): String = {
-    val quandl_URL_API_stub = s"https://www.quandl.com/api/v3/${setOrTable}"
+    val quandl_URL_API_stub = s"$api${setOrTable}"
     val quandl_URL = s"${quandl_URL_API_stub}/$db/$ds"
 
     val quandl_URL_query = s"${quandl_URL}.csv?api_key=$apiKey&order=asc"
@@ -88,7 +89,7 @@ object QuandlSourceUtils {
 
   // overload without ordering, sampling and date range options
   def build_query_string(db: String, ds: String, setOrTable: String, apiKey: String): String = {
-    val quandl_URL_API_stub = s"https://www.quandl.com/api/v3/${setOrTable}"
+    val quandl_URL_API_stub = s"$api${setOrTable}"
     val quandl_URL = s"${quandl_URL_API_stub}/$db/$ds"
     val quandl_URL_query = s"${quandl_URL}.csv?api_key=$apiKey"
     quandl_URL_query
