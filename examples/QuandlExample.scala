@@ -5,7 +5,7 @@ package com.vellavio.finance
 
 object QuandlExample {
   def main(args: Array[String]): Unit = {
-    val standIn = new stubs.QuandlStandIn()
+    val standIn = new stubs.QuandlStandIn
     System.setProperty("quandl.api", standIn.address)
     try {
       println(QuandlSourceUtils.getOutputSchema(args(0), args(1), args(2)))

@@ -1,6 +1,6 @@
-// Plain stand-in for the Quandl web API, which cannot be reached here. On 127.0.0.1 it answers
-// /datasets/DB/DS/metadata.json and /datatables/DB/DS/metadata.json from the small CSV file
-// <root>/datasets/DB/DS.csv or <root>/datatables/DB/DS.csv, and 404 for anything else.
+// Plain stand-in for the Quandl web API, which cannot be reached here. On a free port of 127.0.0.1 it
+// answers /datasets/DB/DS/metadata.json and /datatables/DB/DS/metadata.json from the small CSV file
+// stubs/quandl/datasets/DB/DS.csv or stubs/quandl/datatables/DB/DS.csv, and 404 for anything else.
 package stubs
 
 import java.io.File
@@ -9,9 +9,10 @@ import com.sun.net.httpserver.{HttpExchange, HttpHandler, HttpServer}
 import scala.io.Source
 import scala.util.Try
 
-class QuandlStandIn(root: String = "stubs/quandl", port: Int = 0) {
+class QuandlStandIn {
+  private val root = "stubs/quandl"
   private val Metadata = "/(datasets|datatables)/([^/]+)/([^/]+)/metadata.json".r
-  private val server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0)
+  private val server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
   server.createContext("/", new HttpHandler {
     def handle(exchange: HttpExchange): Unit = {
       val answer = exchange.getRequestURI.getPath match {

@@ -11,7 +11,7 @@ import QuandlSourceUtils._
 object QuandlTest {
   var standIn: stubs.QuandlStandIn = _
   @BeforeClass def start(): Unit = {
-    standIn = new stubs.QuandlStandIn()
+    standIn = new stubs.QuandlStandIn
     System.setProperty("quandl.api", standIn.address)
   }
   @AfterClass def stop(): Unit = standIn.stop()
