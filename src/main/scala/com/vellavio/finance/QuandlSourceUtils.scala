@@ -105,16 +105,16 @@ object QuandlSourceUtils {
       var metadata = ""
 
       try {
-        metadata = scala.io.Source.fromURL(quandl_URL_metadata_query).mkString
+        metadata = { val source = scala.io.Source.fromURL(quandl_URL_metadata_query); try source.mkString finally source.close() }
       } catch {
         case metadata_fnf: java.io.FileNotFoundException => {
           setOrTable = "datatables"
           quandl_URL_metadata_query = build_metadata_query_string(qdl_db, qdl_dset, setOrTable, qdl_apikey)
           try {
-            metadata = scala.io.Source.fromURL(quandl_URL_metadata_query).mkString
+            metadata = { val source = scala.io.Source.fromURL(quandl_URL_metadata_query); try source.mkString finally source.close() }
           } catch {
             case e: Exception => {
-              throw new IllegalArgumentException(s"Quandl can't find ${qdl_db}/${qdl_dset}.", e.getCause)
+              throw new IllegalArgumentException(s"Quandl can't find ${qdl_db}/${qdl_dset}.", e)
             }
           }
         }

@@ -1,7 +1,7 @@
 package com.vellavio.finance
 
-import java.security.KeyStore
-import javax.net.ssl.{TrustManagerFactory, X509TrustManager}
+import java.io.ByteArrayInputStream
+import java.security.cert.{CertificateException, CertificateFactory, X509Certificate}
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
 import com.vellavio.plugin.core.OperatorParameters
@@ -42,11 +42,19 @@ class QuandlTest {
     assertFalse("2015-02-29".matches(DATE_REGEX))
   }
 
-  @Test def trustAllAcceptsAnyServer(): Unit = {
-    val factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm)
-    factory.init(null: KeyStore)
-    val chain = factory.getTrustManagers()(0).asInstanceOf[X509TrustManager].getAcceptedIssuers.take(1)
-    assertEquals(1, chain.length)
-    TrustAll.checkServerTrusted(chain, "RSA")
+  @Test def trustAllRejectsSelfSignedServer(): Unit = {
+    val selfSigned = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(
+      """-----BEGIN CERTIFICATE-----
+      |MIIBdTCCARugAwIBAgIUOVIvTgT4GL/WnJ17zXXKhZjtgiQwCgYIKoZIzj0EAwIw
+      |DzENMAsGA1UEAwwEc2VsZjAgFw0yNjEyMjUwOTI3MThaGA8yMTI2MTIwMTA5Mjcx
+      |OFowDzENMAsGA1UEAwwEc2VsZjBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABC8X
+      |TACob8OEWLm92oKF0hIV9IEk+sQkaQ/tWW1WQ1G0D3w/+oFHleh/BWqJjLmgNa/b
+      |HtjY4rEhBeXw5DQUcV+jUzBRMB0GA1UdDgQWBBRFCvxg6nN5le9SHzdRuNVRtpMR
+      |nTAfBgNVHSMEGDAWgBRFCvxg6nN5le9SHzdRuNVRtpMRnTAPBgNVHRMBAf8EBTAD
+      |AQH/MAoGCCqGSM49BAMCA0gAMEUCIQCUy9vKvl29zZMnlE8GeFhzo0SZO52BUadA
+      |iwKm2qwz5AIgXqNMKPbmLz4tLRBG8ya6UreCDyNpaH3ttrpyHoqt4S8=
+      |-----END CERTIFICATE-----""".stripMargin.getBytes)).asInstanceOf[X509Certificate]
+    try { TrustAll.checkServerTrusted(Array(selfSigned), "ECDHE_ECDSA"); fail() }
+    catch { case _: CertificateException => }
   }
 }
