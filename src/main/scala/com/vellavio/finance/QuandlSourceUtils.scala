@@ -55,8 +55,8 @@ object QuandlSourceUtils {
   def parseQuandlDatatableSchema(metadata: String): (Seq[String], Seq[String]) = {
 
     // first, parse table to get column names
-    val column_names_1 = metadata.subSequence(metadata.indexOf("[") + 1, metadata.indexOf("]")).toString
-    val col_info = column_names_1.replaceAll("[{}\"]", "").replaceAll("""\d+,\d""", "").replaceAll("[()]", "").split(",")
+    val column_list = metadata.subSequence(metadata.indexOf("[") + 1, metadata.indexOf("]")).toString
+    val col_info = column_list.replaceAll("[{}\"]", "").replaceAll("""\d+,\d""", "").replaceAll("[()]", "").split(",")
     val all_col_names = Seq.range(0, col_info.length, 2).map(ii => col_info(ii).split(":")(1))
     val all_col_types_raw = Seq.range(1, col_info.length, 2).map(ii => col_info(ii).split(":")(1))
     // map every type other than String and Date to Double
@@ -121,8 +121,8 @@ object QuandlSourceUtils {
       }
 
       if (setOrTable.equals("datasets")) {
-        val column_names_1 = metadata.subSequence(metadata.indexOf("[") + 1, metadata.indexOf("]")).toString.split(",")
-        val column_names = column_names_1.map(p => p.replace("\"", "").replaceAll("[ \t`'-.$%&*]", "_"))
+        val quoted_column_names = metadata.subSequence(metadata.indexOf("[") + 1, metadata.indexOf("]")).toString.split(",")
+        val column_names = quoted_column_names.map(p => p.replace("\"", "").replaceAll("[ \t`'-.$%&*]", "_"))
 
         val seq_cdefs = column_names.slice(1, column_names.length).map(p => new ColumnDef(p, ColumnType.Double))
         TabularSchema(Seq(new ColumnDef(column_names(0), ColumnType.String)) ++ seq_cdefs)
